@@ -529,7 +529,7 @@ public final class MarketService implements AutoCloseable {
      * amount. With materialOnly set, stacks carrying enchants, lore or custom model data are left
      * untouched.
      */
-    private static int removeMaterial(Player player, Material mat, int amount, boolean materialOnly) {
+    public static int removeMaterial(Player player, Material mat, int amount, boolean materialOnly) {
         int toRemove = amount;
         org.bukkit.inventory.PlayerInventory inv = player.getInventory();
         for (int i = 0; i < inv.getSize(); i++) {
