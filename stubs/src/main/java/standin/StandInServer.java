@@ -1,10 +1,8 @@
 // Stand-in for a Minecraft server: loads one plug-in, ticks 20 times a second and takes typed console lines.
 package standin;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -12,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,14 +51,12 @@ public final class StandInServer extends Server {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) { System.err.println("usage: java -jar bukkit-standin.jar PLUGIN.jar"); System.exit(2); }
         ClassLoader loader = new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, StandInServer.class.getClassLoader());
         StandInServer server = new StandInServer(new File("."), loader, System.out);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String l; (l = in.readLine()) != null; ) lines.add(l);
-            } catch (Exception ignored) {}
+            Scanner in = new Scanner(System.in);
+            while (in.hasNextLine()) lines.add(in.nextLine());
             lines.add("stop");
         });
         reader.setDaemon(true);
@@ -124,8 +121,7 @@ public final class StandInServer extends Server {
                 String[] a = rest.split(" ");
                 Material m = Material.matchMaterial(a[0]);
                 if (m == null) { print("No such material: " + a[0]); return; }
-                p.getInventory().addItem(new ItemStack(m, a.length > 1 ? Integer.parseInt(a[1]) : 1)).values()
-                        .forEach(r -> p.getWorld().dropItemNaturally(p.getLocation(), r));
+                p.getInventory().addItem(new ItemStack(m, a.length > 1 ? Integer.parseInt(a[1]) : 1));
                 print("Gave " + rest + " to " + p.getName() + ".");
             }
             case "inv" -> { print(p.getName() + " at " + p.getLocation()); printSlots(p.getInventory()); }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: enables plug-ins and runs their event handlers.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
@@ -31,8 +30,7 @@ public final class PluginManager {
         for (Map.Entry<Listener, Method> h : handlers) {
             if (!h.getValue().getParameterTypes()[0].isInstance(event)) continue;
             try { h.getValue().invoke(h.getKey(), event); }
-            catch (IllegalAccessException e) { throw new IllegalStateException(e); }
-            catch (InvocationTargetException e) { throw new IllegalStateException(e.getCause()); }
+            catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         }
     }
 }
