@@ -82,7 +82,7 @@ public final class BankCommand implements CommandExecutor, TabCompleter {
                     try { denom = Integer.parseInt(args[2]); } catch (NumberFormatException e) { player.sendMessage(TextUtil.warn("Denomination must be a number.")); return true; }
                     // Only denominations listed in NOTE_DENOMS_DOLLARS reach the economy.
                     if (!isValidDenom(denom)) {
-                        player.sendMessage(TextUtil.warn("Invalid denom. Allowed: " + java.util.Arrays.toString(MoneyItem.NOTE_DENOMS_DOLLARS)));
+                        player.sendMessage(TextUtil.warn("Invalid denom. Allowed: " + Arrays.toString(MoneyItem.NOTE_DENOMS_DOLLARS)));
                         return true;
                     }
                     if (!economy.withdrawNote(player, denom)) player.sendMessage(TextUtil.warn("Not enough balance."));

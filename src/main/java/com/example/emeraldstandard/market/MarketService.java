@@ -24,11 +24,12 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
 public final class MarketService implements AutoCloseable {
     public record Quote(Long bestBidCents, Long bestAskCents, Long lastTradeCents) {}
-    public record Delivery(org.bukkit.Material material, int qty) {}
+    public record Delivery(Material material, int qty) {}
 
     private final Plugin plugin;
     private final EconomyService economy;
@@ -88,11 +89,11 @@ public final class MarketService implements AutoCloseable {
         return new Quote(bid, ask, last);
     }
 
-    public List<com.example.emeraldstandard.market.Order> playerOrders(UUID player) {
+    public List<Order> playerOrders(UUID player) {
         Set<UUID> ids = ordersByPlayer.getOrDefault(player, Set.of());
-        List<com.example.emeraldstandard.market.Order> out = new ArrayList<>();
+        List<Order> out = new ArrayList<>();
         for (UUID id : ids) {
-            com.example.emeraldstandard.market.Order o = ordersById.get(id);
+            Order o = ordersById.get(id);
             if (o != null) out.add(o);
         }
         // Orders are returned oldest first, and ids with no entry in ordersById are skipped.
@@ -101,7 +102,7 @@ public final class MarketService implements AutoCloseable {
     }
 
     public boolean cancelOrder(Player actor, UUID orderId) {
-        com.example.emeraldstandard.market.Order o = ordersById.get(orderId);
+        Order o = ordersById.get(orderId);
         if (o == null) return false;
         // Only the owner, or a holder of emeraldstandard.admin, may cancel an order.
         if (!o.player.equals(actor.getUniqueId()) && !actor.hasPermission("emeraldstandard.admin")) return false;
@@ -114,7 +115,7 @@ public final class MarketService implements AutoCloseable {
         deleteOrder(orderId);
 
         // refund or deliver remaining
-        if (o.side == com.example.emeraldstandard.market.Side.BUY) {
+        if (o.side == Side.BUY) {
             // A buy order's unfilled part is still held at its own limit, so that amount is what
             // comes back.
             long refund = o.limitPriceCents * o.qtyRemaining;
@@ -143,7 +144,7 @@ public final class MarketService implements AutoCloseable {
         long escrow = limitPriceCents * (long) qty;
         if (!economy.withdraw(player.getUniqueId(), escrow)) return "Not enough balance.";
 
-        com.example.emeraldstandard.market.Order o = new com.example.emeraldstandard.market.Order(UUID.randomUUID(), player.getUniqueId(), com.example.emeraldstandard.market.Side.BUY, material, qty, limitPriceCents, System.currentTimeMillis());
+        Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.BUY, material, qty, limitPriceCents, System.currentTimeMillis());
         ordersById.put(o.id, o);
         ordersByPlayer.computeIfAbsent(o.player, k -> new HashSet<>()).add(o.id);
         books.computeIfAbsent(material, k -> new OrderBook()).add(o);
@@ -166,7 +167,7 @@ public final class MarketService implements AutoCloseable {
             return "You don't have enough of that item.";
         }
 
-        com.example.emeraldstandard.market.Order o = new com.example.emeraldstandard.market.Order(UUID.randomUUID(), player.getUniqueId(), com.example.emeraldstandard.market.Side.SELL, material, qty, limitPriceCents, System.currentTimeMillis());
+        Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.SELL, material, qty, limitPriceCents, System.currentTimeMillis());
         ordersById.put(o.id, o);
         ordersByPlayer.computeIfAbsent(o.player, k -> new HashSet<>()).add(o.id);
         books.computeIfAbsent(material, k -> new OrderBook()).add(o);
@@ -189,7 +190,7 @@ public final class MarketService implements AutoCloseable {
 
         int remaining = qty;
         while (remaining > 0) {
-            com.example.emeraldstandard.market.Order bestAsk = b.peekBestAsk();
+            Order bestAsk = b.peekBestAsk();
             if (bestAsk == null) break;
             int tradeQty = Math.min(remaining, bestAsk.qtyRemaining);
             long tradePrice = bestAsk.limitPriceCents;
@@ -236,7 +237,7 @@ public final class MarketService implements AutoCloseable {
         // while holding 10 reports "x/10".
         int remaining = removed;
         while (remaining > 0) {
-            com.example.emeraldstandard.market.Order bestBid = b.peekBestBid();
+            Order bestBid = b.peekBestBid();
             if (bestBid == null) break;
             int tradeQty = Math.min(remaining, bestBid.qtyRemaining);
             long tradePrice = bestBid.limitPriceCents;
@@ -321,8 +322,8 @@ public final class MarketService implements AutoCloseable {
         // Each pass brings at least one of the two best orders to zero and removes it, so the loop
         // ends once either side is empty or the prices stop crossing.
         while (true) {
-            com.example.emeraldstandard.market.Order bid = book.peekBestBid();
-            com.example.emeraldstandard.market.Order ask = book.peekBestAsk();
+            Order bid = book.peekBestBid();
+            Order ask = book.peekBestAsk();
             if (bid == null || ask == null) return;
             // Equal prices still trade. Only a bid strictly below the ask stops matching.
             if (bid.limitPriceCents < ask.limitPriceCents) return;
@@ -331,8 +332,8 @@ public final class MarketService implements AutoCloseable {
             // fill runs at the maker's limit, so the side that arrived second takes the resting
             // price.
             boolean makerIsBid = bid.createdAtMillis <= ask.createdAtMillis;
-            com.example.emeraldstandard.market.Order maker = makerIsBid ? bid : ask;
-            com.example.emeraldstandard.market.Order taker = makerIsBid ? ask : bid;
+            Order maker = makerIsBid ? bid : ask;
+            Order taker = makerIsBid ? ask : bid;
             int tradeQty = Math.min(bid.qtyRemaining, ask.qtyRemaining);
             long tradePrice = maker.limitPriceCents;
             long value = tradePrice * tradeQty;
@@ -385,7 +386,7 @@ public final class MarketService implements AutoCloseable {
         }
     }
 
-    private void removeOrder(com.example.emeraldstandard.market.Order order) {
+    private void removeOrder(Order order) {
         OrderBook b = books.get(order.material);
         if (b != null) b.remove(order.id);
         ordersById.remove(order.id);
@@ -400,12 +401,12 @@ public final class MarketService implements AutoCloseable {
 
     private static final class OrderBook {
         // Best bid: highest price, earliest time. Best ask: lowest price, earliest time.
-        private final PriorityQueue<com.example.emeraldstandard.market.Order> bids = new PriorityQueue<>((a, b) -> {
+        private final PriorityQueue<Order> bids = new PriorityQueue<>((a, b) -> {
             int cmp = Long.compare(b.limitPriceCents, a.limitPriceCents);
             if (cmp != 0) return cmp;
             return Long.compare(a.createdAtMillis, b.createdAtMillis);
         });
-        private final PriorityQueue<com.example.emeraldstandard.market.Order> asks = new PriorityQueue<>((a, b) -> {
+        private final PriorityQueue<Order> asks = new PriorityQueue<>((a, b) -> {
             int cmp = Long.compare(a.limitPriceCents, b.limitPriceCents);
             if (cmp != 0) return cmp;
             return Long.compare(a.createdAtMillis, b.createdAtMillis);
@@ -414,29 +415,29 @@ public final class MarketService implements AutoCloseable {
          * The id index lets remove recover the same Order object, which PriorityQueue.remove needs
          * in order to find it in the heap.
          */
-        private final Map<UUID, com.example.emeraldstandard.market.Order> index = new HashMap<>();
+        private final Map<UUID, Order> index = new HashMap<>();
 
-        void add(com.example.emeraldstandard.market.Order o) {
+        void add(Order o) {
             index.put(o.id, o);
-            (o.side == com.example.emeraldstandard.market.Side.BUY ? bids : asks).add(o);
+            (o.side == Side.BUY ? bids : asks).add(o);
         }
 
         void remove(UUID id) {
-            com.example.emeraldstandard.market.Order o = index.remove(id);
+            Order o = index.remove(id);
             if (o == null) return;
-            (o.side == com.example.emeraldstandard.market.Side.BUY ? bids : asks).remove(o);
+            (o.side == Side.BUY ? bids : asks).remove(o);
         }
 
-        com.example.emeraldstandard.market.Order peekBestBid() { return bids.peek(); }
-        com.example.emeraldstandard.market.Order peekBestAsk() { return asks.peek(); }
+        Order peekBestBid() { return bids.peek(); }
+        Order peekBestAsk() { return asks.peek(); }
 
         Long bestBid() {
-            com.example.emeraldstandard.market.Order o = bids.peek();
+            Order o = bids.peek();
             return o == null ? null : o.limitPriceCents;
         }
 
         Long bestAsk() {
-            com.example.emeraldstandard.market.Order o = asks.peek();
+            Order o = asks.peek();
             return o == null ? null : o.limitPriceCents;
         }
     }
@@ -473,14 +474,14 @@ public final class MarketService implements AutoCloseable {
             while (rs.next()) {
                 UUID id = UUID.fromString(rs.getString(1));
                 UUID player = UUID.fromString(rs.getString(2));
-                com.example.emeraldstandard.market.Side side = com.example.emeraldstandard.market.Side.valueOf(rs.getString(3));
+                Side side = Side.valueOf(rs.getString(3));
                 Material mat = Material.matchMaterial(rs.getString(4));
                 // AIR is skipped here, just as placement refuses it.
                 if (mat == null || mat == Material.AIR) continue;
                 int qty = rs.getInt(5);
                 long price = rs.getLong(6);
                 long created = rs.getLong(7);
-                com.example.emeraldstandard.market.Order o = new com.example.emeraldstandard.market.Order(id, player, side, mat, qty, price, created);
+                Order o = new Order(id, player, side, mat, qty, price, created);
                 ordersById.put(id, o);
                 ordersByPlayer.computeIfAbsent(player, k -> new HashSet<>()).add(id);
                 books.computeIfAbsent(mat, k -> new OrderBook()).add(o);
@@ -490,7 +491,7 @@ public final class MarketService implements AutoCloseable {
         }
     }
 
-    private void insertOrder(com.example.emeraldstandard.market.Order o) {
+    private void insertOrder(Order o) {
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO orders(id,player_uuid,side,material,qty_remaining,limit_price_cents,created_at) VALUES(?,?,?,?,?,?,?)")) {
             ps.setString(1, o.id.toString());
             ps.setString(2, o.player.toString());
@@ -505,7 +506,7 @@ public final class MarketService implements AutoCloseable {
         }
     }
 
-    private void updateOrderQty(com.example.emeraldstandard.market.Order o) {
+    private void updateOrderQty(Order o) {
         try (PreparedStatement ps = conn.prepareStatement("UPDATE orders SET qty_remaining = ? WHERE id = ?")) {
             ps.setInt(1, o.qtyRemaining);
             ps.setString(2, o.id.toString());
@@ -531,9 +532,9 @@ public final class MarketService implements AutoCloseable {
      */
     public static int removeMaterial(Player player, Material mat, int amount, boolean materialOnly) {
         int toRemove = amount;
-        org.bukkit.inventory.PlayerInventory inv = player.getInventory();
+        PlayerInventory inv = player.getInventory();
         for (int i = 0; i < inv.getSize(); i++) {
-            org.bukkit.inventory.ItemStack stack = inv.getItem(i);
+            ItemStack stack = inv.getItem(i);
             if (stack == null || stack.getType() != mat) continue;
             if (materialOnly && stack.hasItemMeta()) {
                 var meta = stack.getItemMeta();
