@@ -141,7 +141,7 @@ public final class MarketService implements AutoCloseable {
         if (tooManyOrders(player)) return "Too many open orders.";
         // The whole cost is held at the limit price before the order exists, so a later fill never
         // has to withdraw from the buyer again.
-        long escrow = limitPriceCents * (long) qty;
+        long escrow = limitPriceCents * qty;
         if (!economy.withdraw(player.getUniqueId(), escrow)) return "Not enough balance.";
 
         Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.BUY, material, qty, limitPriceCents, System.currentTimeMillis());
